@@ -28,7 +28,7 @@ class DeviceKeyStore : Provider("AndroidKeyStore", "1", "Device keystore stand-i
     put("KeyGenerator.AES", Generator::class.java.name)
   }
 
-  // Members that SessionStore never calls are left out.
+  // Members that SessionStore never calls throw.
   class Store : KeyStoreSpi() {
     override fun engineLoad(stream: InputStream?, password: CharArray?) {}
     override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]

@@ -49,7 +49,8 @@ object Phone {
 
 /** server.py with the build's certificate, saving frames into `frames`; close() ends it. */
 class Server(val frames: File, vararg tokens: String) : AutoCloseable {
-  private val output = File(frames.apply { deleteRecursively(); mkdirs() }, "server.log")
+  // Only the frames of an earlier run are removed from the folder, which may be the user's own.
+  private val output = File(frames.apply { mkdirs(); listFiles { file -> file.name.matches(Regex("\\d{5}\\.jpg")) }!!.forEach { it.delete() } }, "server.log")
   private val process = ProcessBuilder("python3", "stubs/server.py", "target/server.pem", "target/server.key", frames.path, *tokens)
     .redirectErrorStream(true).redirectOutput(output).start()
 
