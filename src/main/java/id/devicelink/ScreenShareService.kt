@@ -237,13 +237,13 @@ class ScreenShareService : Service() {
     active = false
     main.removeCallbacks(timeout)
     display?.release()
-    reader?.close()
     projection?.stop()
     // The pending heartbeat is removed first. The final task is then queued behind any in-flight
-    // work, and quitSafely lets it finish before the thread ends.
+    // work, so the reader is closed after a publish in progress, and quitSafely lets it finish.
     background?.removeCallbacks(heartbeat)
     background?.post {
       latestFrame = null
+      reader?.close()
       // Failures of the stop request are swallowed, and it is skipped if no token was ever read.
       runCatching { if (token != null) send("stop") }
       worker?.quitSafely()
