@@ -33,7 +33,6 @@ import java.io.ByteArrayOutputStream
 import java.net.URL
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
-import kotlin.ranges.coerceAtLeast
 import kotlin.math.roundToInt
 import org.json.JSONObject
 
