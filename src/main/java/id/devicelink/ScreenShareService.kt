@@ -103,7 +103,7 @@ class ScreenShareService : Service() {
       // for media projection.
       startForeground(191, notice)
       projection = getSystemService(MediaProjectionManager::class.java).getMediaProjection(intent.getIntExtra(RESULT_CODE, 0), result)
-      val capture = projection ?: error("Required value was null")
+      val capture = checkNotNull(projection)
       // This is set before the timeout and worker exist, so the tasks they run see true.
       active = true
       main.postDelayed(timeout, DURATION)
@@ -118,7 +118,7 @@ class ScreenShareService : Service() {
       background!!.post {
         try {
           if (!active) return@post
-          token = SessionStore(this).read() ?: error("Required value was null")
+          token = checkNotNull(SessionStore(this).read())
           if (send("start") != 200) throw IllegalStateException()
           main.post { if (active) createDisplay(capture, background!!) }
           background!!.post(heartbeat)
@@ -199,7 +199,7 @@ class ScreenShareService : Service() {
       connection.instanceFollowRedirects = false
       connection.doOutput = true
       connection.setRequestProperty("Content-Type", "application/json")
-      connection.setRequestProperty("Authorization", "Bearer ${token ?: error("Required value was null")}")
+      connection.setRequestProperty("Authorization", "Bearer ${checkNotNull(token)}")
       val body = JSONObject().put("session", nonce)
       if (image != null) body.put("image", image)
       connection.outputStream.use { it.write(body.toString().toByteArray()) }
