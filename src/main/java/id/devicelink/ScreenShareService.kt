@@ -48,7 +48,7 @@ class ScreenShareService : Service() {
    * The same random 32-character id goes in every request body, so the server can group the start,
    * frame and stop calls of one service instance.
    */
-  private val nonce = UUID.randomUUID().toString().replace("-", "")
+  private val sessionId = UUID.randomUUID().toString().replace("-", "")
   /**
    * Volatile because it is read on both the main and worker threads. It is true only between a
    * successful start and onDestroy, and queued work checks it and returns early once it is false.
@@ -200,7 +200,7 @@ class ScreenShareService : Service() {
       connection.doOutput = true
       connection.setRequestProperty("Content-Type", "application/json")
       connection.setRequestProperty("Authorization", "Bearer ${checkNotNull(token)}")
-      val body = JSONObject().put("session", nonce)
+      val body = JSONObject().put("session", sessionId)
       if (image != null) body.put("image", image)
       connection.outputStream.use { it.write(body.toString().toByteArray()) }
       // Reading responseCode sends the request and waits, bounded by the 2500 ms timeouts.
