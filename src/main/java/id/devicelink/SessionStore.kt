@@ -18,7 +18,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
 class SessionStore(context: Context) {
-  private val properties: SharedPreferences = context.getSharedPreferences("device_link_session", Context.MODE_PRIVATE)
+  private val preferences: SharedPreferences = context.getSharedPreferences("device_link_session", Context.MODE_PRIVATE)
   private val alias = "devicelink.session.v1"
 
   /**
@@ -39,7 +39,7 @@ class SessionStore(context: Context) {
     val cipher = Cipher.getInstance("AES/GCM/NoPadding")
     // No IV is given, so the cipher generates a random one, which is saved next to the ciphertext.
     cipher.init(Cipher.ENCRYPT_MODE, key())
-    val saved = properties.edit()
+    val saved = preferences.edit()
       .putString("iv", Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
       .putString("token", Base64.encodeToString(cipher.doFinal(token.toByteArray()), Base64.NO_WRAP))
       .commit()
@@ -48,9 +48,9 @@ class SessionStore(context: Context) {
   }
 
   fun read(): String? {
-    val encrypted = properties.getString("token", null) ?: return null
+    val encrypted = preferences.getString("token", null) ?: return null
     return try {
-      val iv = Base64.decode(properties.getString("iv", null) ?: return null, Base64.DEFAULT)
+      val iv = Base64.decode(preferences.getString("iv", null) ?: return null, Base64.DEFAULT)
       val cipher = Cipher.getInstance("AES/GCM/NoPadding")
       // With a wrong key or altered data, doFinal throws and the catch below handles it.
       cipher.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, iv))
@@ -62,5 +62,5 @@ class SessionStore(context: Context) {
     }
   }
 
-  fun clear() { properties.edit().clear().commit() }
+  fun clear() { preferences.edit().clear().commit() }
 }
